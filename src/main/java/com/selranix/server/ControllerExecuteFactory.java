@@ -19,7 +19,7 @@ public class ControllerExecuteFactory {
     // 静态初始化块:
     // 获取包下所有类
     static {
-        List<Class> list = ClassUtils.reader("com.selranix.masr.controller", MainActivity.activity);
+        List<Class<?>> list = ClassUtils.reader("com.selranix.masr.controller", MainActivity.activity);
         System.err.println("find class number: "+list.size());
         for (Class c: list) {
             System.err.println("find class: "+c.getName());
@@ -110,7 +110,7 @@ public class ControllerExecuteFactory {
                     values[i] = params.get(pName);
             } else if (((Class)type.getField("TYPE").get(type)).isPrimitive()) {
                 System.err.println("AAA("+pName+"): Package Class");
-                Class clz = getPackageClass(type.getName());
+                Class clz = type;
                 if (!params.containsKey(pName)) {
                     values[i] = null;
                 } else
