@@ -120,6 +120,16 @@ public class JSocket {
      * @param s Socket
      */
     public JSocket(Socket s) {
+        this(s, null);
+    }
+
+    /**
+     * 构造JSocket，连接与错误事件交给监听器
+     * @param s Socket
+     * @param listener Socket事件监听器
+     */
+    public JSocket(Socket s, JSocketListener listener) {
+        this.listener = listener;
         try {
             socket = s;
             socket.setTcpNoDelay(true);
@@ -159,7 +169,7 @@ public class JSocket {
         jout.flush();
     }
     public boolean isClose() {
-        return oobRun;
+        return !oobRun;
     }
     public void close() {
         this.close(false);
@@ -262,7 +272,7 @@ public class JSocket {
         public void put(int x) {
             wLock.lock();
             try {
-                while (wPtr==rPtr-1) {
+                while (wPtr==(char)(rPtr-1)) {
                     isWriteLocked=true;
                     full.await();
                     isWriteLocked=false;

@@ -1,0 +1,69 @@
+package com.selranix.net.socket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class JSocketTest {
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private JSocket local, peer;
+
+    @Before
+    public void join() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            local = new JSocket(new Socket("localhost", server.getLocalPort()));
+            peer = new JSocket(server.accept(), new JSocketListener() {
+                public void onSocketConnected() { events.add("connected"); }
+                public void onSocketError(Exception e) { events.add("error"); }
+                public void onSocketClosed() { events.add("closed"); }
+                public void onControlCharReceived(int i) { events.add("control " + i); }
+            });
+        }
+        assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void close() {
+        local.close();
+        peer.close();
+    }
+
+    @Test(timeout = 10000)
+    public void bytesCrossIntactBothWays() throws Exception {
+        byte[] data = new byte[70000];     // more than the 64 KiB that the reader keeps, written before any read
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 7 == 0 ? '\\' : i);
+        local.getOutputStream().write(data);
+        Thread.sleep(500);
+        assertArrayEquals(data, peer.getInputStream().readNBytes(data.length));
+
+        byte[] back = "a\\b\\\\c".getBytes();
+        peer.getOutputStream().write(back);
+        assertArrayEquals(back, local.getInputStream().readNBytes(back.length));
+    }
+
+    @Test
+    public void controlCharReachesPeerListener() throws Exception {
+        local.sendControlChar(5);
+        assertEquals("control 5", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void closeReachesPeer() throws Exception {
+        assertFalse(local.isClose());
+        local.close();
+        assertEquals("closed", events.poll(5, TimeUnit.SECONDS));
+        assertTrue(local.isClose());
+        assertTrue(peer.isClose());
+    }
+}
