@@ -58,11 +58,10 @@ public class MainActivityTest {
         System.setProperty("http.proxyPort", String.valueOf(updateHost.getAddress().getPort()));
     }
 
-    private File hostFile(String path, String text) throws IOException {
+    private void hostFile(String path, String text) throws IOException {
         File file = new File(host.getRoot(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /** Sends a raw HTTP request to the app's server on this machine and returns the whole answer. */
@@ -122,7 +121,7 @@ public class MainActivityTest {
         updateHost.stop(0);
         assertEquals("<p>one</p>", body(http("GET /index.html HTTP/1.1\r\n\r\n")));
         startUpdateHost();
-        assertEquals(true, new JSONObject(body(http("GET /Update/updateUI HTTP/1.1\r\n\r\n"))).getBoolean("success"));
+        assertTrue(new JSONObject(body(http("GET /Update/updateUI HTTP/1.1\r\n\r\n"))).getBoolean("success"));
         assertEquals("<p>two</p>", body(http("GET / HTTP/1.1\r\n\r\n")));
     }
 
