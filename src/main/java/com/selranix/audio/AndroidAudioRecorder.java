@@ -11,7 +11,7 @@ public class AndroidAudioRecorder implements AudioRecorder {
     private AudioRecord audioRecord;
     private int bufferSizeInBytes = 400;
     private AudioDataListener listener;
-    private RecorderState status = RecorderState.STOPED;
+    private volatile RecorderState status = RecorderState.STOPED;
     private AudioFormat format;
 
     public RecorderState getRecorderState() {
@@ -27,6 +27,7 @@ public class AndroidAudioRecorder implements AudioRecorder {
         bufferSizeInBytes =
                 AudioRecord.getMinBufferSize((int) sampleRate, channelConfig, auidoFormat);
                 System.err.println(""+sampleRate+":"+bufferSizeInBytes+":"+(channelConfig == AudioFormat.CHANNEL_IN_MONO)+":"+(auidoFormat == AudioFormat.ENCODING_PCM_16BIT));
+        if (audioRecord != null) audioRecord.release();
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC, (int) sampleRate, channelConfig,
                 auidoFormat, bufferSizeInBytes);
@@ -52,8 +53,10 @@ public class AndroidAudioRecorder implements AudioRecorder {
                 // One array is reused for every read, so a listener must copy any data it keeps.
                 byte[] bData = new byte[bufferSizeInBytes];
                 while (status == RecorderState.RUNNING) {
-                    if (audioRecord != null) {
-                        int ret = audioRecord.read(bData, 0, bufferSizeInBytes);
+                    // stopRecording may release and clear the field between the check and the read
+                    AudioRecord record = audioRecord;
+                    if (record != null) {
+                        int ret = record.read(bData, 0, bufferSizeInBytes);
                         // Skips negative error codes and empty reads.
                         if (listener != null && ret > 0) {
                             listener.onDataReceived(format, ret, bData);

@@ -47,8 +47,10 @@ public class HttpRequest {
         }
         StringBuffer sb = new StringBuffer();
         if (cl>0) {
-            for (int i=0; i<cl; i++) {
-                sb.append((char)reader.read());
+            for (int i=0; i<cl; ) {   // Content-Length 是UTF-8字节数，按每个字符的字节数计
+                char c = (char)reader.read();
+                sb.append(c);
+                i += c<0x80 ? 1 : c<0x800 || Character.isSurrogate(c) ? 2 : 3;
             }
             setParmString(sb.toString());
         }

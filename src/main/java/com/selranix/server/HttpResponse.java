@@ -29,7 +29,8 @@ public class HttpResponse {
         if (isReturnHeader) return;
         isReturnHeader = true;
         out.write(("HTTP/1.1 "+code+" OK"+"\n").getBytes());
-        if (request.getHeader("Origin")!=null) {
+        // 只回应本服务自己的源，其他网站不能读取回应
+        if (request.getHeader("Origin")!=null && request.getHeader("Origin").trim().equals("http://"+String.valueOf(request.getHeader("Host")).trim())) {
             out.write(("Access-Control-Allow-Credentials: true\n").getBytes());
             out.write(("Access-Control-Allow-Origin: "+request.getHeader("Origin")+"\n").getBytes());
             if (request.getHeader("Access-Control-Request-Headers")!=null) {

@@ -9,7 +9,7 @@ import java.net.Socket;
 public class JWebServer extends AsyncTask<Integer, Integer, String> {
     private int port;   // 端口号
     private String webContentServer;    // web内容目录
-    ServerSocket server = null;
+    volatile ServerSocket server = null;
     public JWebServer(int port, String webContentServer) {
         this.port = port;
         this.webContentServer = webContentServer;

@@ -104,6 +104,11 @@ public final class ClassUtils {
                     e.printStackTrace();
                 }
             }
+            try {
+                file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }

@@ -24,8 +24,11 @@ public class FileUtils {
 
         creatFileIfNotExits(f);
         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-        oos.writeObject(o);
-        oos.close();
+        try {
+            oos.writeObject(o);
+        } finally {
+            oos.close();
+        }
     }
 
     /**
@@ -68,6 +71,7 @@ public class FileUtils {
         while(bf.readLine()!=null){
             l++;
         }
+        bf.close();
         return l;
     }
 
@@ -115,7 +119,7 @@ public class FileUtils {
      * Creates missing parent folders and then an empty file. An existing file is left untouched.
      */
     public static void creatFileIfNotExits(File file) throws IOException {
-        if (!file.getParentFile().exists()) {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
 
@@ -177,7 +181,9 @@ public class FileUtils {
     }
 
     public static void getFileFromPath(File root, String condition, List<File> list) throws IOException {
-        for (File f : root.listFiles()) {
+        File[] files = root.listFiles();
+        if (files == null) return;  // not a folder, or it cannot be read
+        for (File f : files) {
             if (f.isDirectory()) {
                 getFileFromPath(f, condition, list);
                 continue;
@@ -241,7 +247,7 @@ public class FileUtils {
             return false;
         }
 
-        if (file.isDirectory()) {
+        if (file.isDirectory() && file.listFiles() != null) {
             for (File f : file.listFiles())
                 delFileOrDir(f);
         }

@@ -12,7 +12,7 @@ public abstract class TimeoutTrigger implements Runnable{
         triggerTimeMs = timeMs;
     }
 
-    public void update(){
+    public synchronized void update(){
         curSurplusTime = triggerTimeMs;
     }
 
@@ -41,7 +41,9 @@ public abstract class TimeoutTrigger implements Runnable{
                     Thread.sleep(SLEEP_STEP);
                     // Time runs in 200 ms steps: 1100 ms takes 6 sleeps, about 1200 ms. An
                     // interrupted sleep is not subtracted.
-                    curSurplusTime-=SLEEP_STEP;
+                    synchronized (this) {
+                        curSurplusTime-=SLEEP_STEP;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -1,6 +1,7 @@
 package com.selranix.masr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,7 @@ public class MainActivityTest {
     static String http(String request) throws Exception {
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("localhost", 8080)) {
+                socket.setSoTimeout(10000);
                 socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
                 InputStream in = socket.getInputStream();
@@ -97,12 +99,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void preflightGetsHeadersAlone() throws Exception {
-        String answer = http("OPTIONS /Update/getSoftWareInfo HTTP/1.1\r\nOrigin: http://ui.test\r\n"
-                + "Access-Control-Request-Method: POST\r\n\r\n");
-        assertTrue(answer, answer.matches("(?s).*\nAccess-Control-Allow-Origin: +http://ui.test\n.*"));
+    public void preflightGetsHeadersAloneAndOnlyForItsOwnOrigin() throws Exception {
+        String answer = http("OPTIONS /Update/getSoftWareInfo HTTP/1.1\r\nHost: localhost:8080\r\n"
+                + "Origin: http://localhost:8080\r\nAccess-Control-Request-Method: POST\r\n\r\n");
+        assertTrue(answer, answer.matches("(?s).*\nAccess-Control-Allow-Origin: +http://localhost:8080\n.*"));
         assertTrue(answer, answer.matches("(?s).*\nAccess-Control-Allow-Methods: +POST\n.*"));
         assertEquals("", body(answer));
+
+        answer = http("GET /Update/getSoftWareInfo HTTP/1.1\r\nHost: localhost:8080\r\nOrigin: http://ui.test\r\n\r\n");
+        assertFalse(answer, answer.contains("Access-Control-Allow"));
+    }
+
+    @Test
+    public void postBodyIsReadByItsLengthInBytes() throws Exception {
+        String answer = http("POST /Update/getSoftWareInfo HTTP/1.1\r\nContent-Length: 8\r\n\r\nname=中");
+        assertTrue(new JSONObject(body(answer)).getBoolean("success"));
     }
 
     @Test

@@ -52,6 +52,29 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void bareNameIsWrittenAndAMissingRootHoldsNothing() throws Exception {
+        File bare = new File("bare-" + System.nanoTime() + ".txt");
+        try {
+            FileUtils.writeTXT("x", bare);
+            assertEquals("x", FileUtils.readTXT(bare));
+        } finally {
+            bare.delete();
+        }
+        List<File> found = new ArrayList<>();
+        FileUtils.getFileFromPath(new File(folder.getRoot(), "missing"), "*", found);
+        assertTrue(found.isEmpty());
+    }
+
+    @Test
+    public void countingLinesLeavesNoFileOpen() throws Exception {
+        File text = new File(folder.getRoot(), "lines.txt");
+        FileUtils.writeTXT("a\nb\nc", text);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) assertEquals(3, FileUtils.getFileContentLine(text));
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
+    }
+
+    @Test
     public void treeIsDeleted() throws Exception {
         File root = folder.newFolder("tree");
         FileUtils.writeTXT("x", new File(root, "a/b/c.txt"));

@@ -23,6 +23,11 @@ public class JSocket {
             try {
                 while (true) {
                     int i = inputStream.read();
+                    if (i==-1) {    // 对面关闭了流：读者收到-1后关闭
+                        container.put(i);
+                        close();
+                        return;
+                    }
                     if (i=='\\') {  // 转义字符，需要再读取一个字节判断
                         int next = inputStream.read();
                         if (next=='\\') { // 转义的反斜杠数据
@@ -96,15 +101,16 @@ public class JSocket {
                     try {
                         Thread.sleep(OOB_TIME);
                     } catch (InterruptedException e) { }
+                    sendCount++;
                     sendControlChar(0);
                     synchronized (oobThread) {
                         try {
-                            oobThread.wait(OOB_CALLBACK_TIMEOUT);
-                        } catch (InterruptedException e) {
+                            if (recvCount<sendCount) oobThread.wait(OOB_CALLBACK_TIMEOUT);
+                        } catch (InterruptedException e) { }
+                        if (recvCount<sendCount) {  // 超时未收到OOB回复
                             System.err.println("-----------------RECEIVED OOB TIMEOUT------------------");
                             System.err.println(socket);
                             System.err.println("-------------------------------------------------------");
-                            oobRun=false;
                             close();
                         }
                     }
@@ -234,13 +240,16 @@ public class JSocket {
         switch (i) {
             case 1: // OOB包回复正常
                 synchronized (oobThread) {
+                    recvCount++;
                     oobThread.notifyAll();
                 }
                 break;
             case 2: // 对面断开连接
                 this.close(true);
                 break;
-            case 0: break;
+            case 0: // 对面的OOB包，回复正常
+                sendControlChar(1);
+                break;
             default:    // 其他控制字符交给监听器
                 if (listener!=null) {
                     listener.onControlCharReceived(i);
@@ -299,7 +308,7 @@ public class JSocket {
             try {
                 while (wPtr==rPtr) {
                     isReadLocked=true;
-                    empty.await();
+                    if (wPtr==rPtr) empty.await();  // 再查一次：写者可能在置位前已写入而未唤醒
                     isReadLocked=false;
                 }
                 taken = items[rPtr];

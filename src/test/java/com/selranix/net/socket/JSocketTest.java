@@ -18,17 +18,18 @@ import java.util.concurrent.TimeUnit;
 public class JSocketTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private JSocket local, peer;
+    private final JSocketListener listener = new JSocketListener() {
+        public void onSocketConnected() { events.add("connected"); }
+        public void onSocketError(Exception e) { events.add("error"); }
+        public void onSocketClosed() { events.add("closed"); }
+        public void onControlCharReceived(int i) { events.add("control " + i); }
+    };
 
     @Before
     public void join() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             local = new JSocket(new Socket("localhost", server.getLocalPort()));
-            peer = new JSocket(server.accept(), new JSocketListener() {
-                public void onSocketConnected() { events.add("connected"); }
-                public void onSocketError(Exception e) { events.add("error"); }
-                public void onSocketClosed() { events.add("closed"); }
-                public void onControlCharReceived(int i) { events.add("control " + i); }
-            });
+            peer = new JSocket(server.accept(), listener);
         }
         assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
     }
@@ -65,5 +66,33 @@ public class JSocketTest {
         assertEquals("closed", events.poll(5, TimeUnit.SECONDS));
         assertTrue(local.isClose());
         assertTrue(peer.isClose());
+    }
+
+    @Test(timeout = 10000)
+    public void peerEndingTheStreamClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket raw = new Socket("localhost", server.getLocalPort())) {
+            JSocket socket = new JSocket(server.accept(), listener);
+            assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
+            raw.close();
+            assertEquals(-1, socket.getInputStream().read());
+            assertEquals("closed", events.poll(5, TimeUnit.SECONDS));
+            assertTrue(socket.isClose());
+        }
+    }
+
+    @Test
+    public void heartbeatIsAnsweredAndASilentPeerIsDropped() throws Exception {
+        local.setReceivedOOBTimeout(500);
+        peer.setReceivedOOBTimeout(500);
+        try (ServerSocket server = new ServerSocket(0); Socket silent = new Socket("localhost", server.getLocalPort())) {
+            JSocket socket = new JSocket(server.accept(), listener);
+            socket.setReceivedOOBTimeout(500);
+            assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
+            // the first heartbeat goes out after 10 s; only the silent one leaves it unanswered
+            assertEquals("closed", events.poll(15, TimeUnit.SECONDS));
+            assertTrue(socket.isClose());
+            assertFalse(local.isClose());
+            assertFalse(peer.isClose());
+        }
     }
 }
