@@ -247,8 +247,9 @@ public class FileUtils {
             return false;
         }
 
-        if (file.isDirectory() && file.listFiles() != null) {
-            for (File f : file.listFiles())
+        File[] files = file.listFiles();
+        if (files != null) {    // null when not a folder, or it cannot be read
+            for (File f : files)
                 delFileOrDir(f);
         }
         return file.delete();
