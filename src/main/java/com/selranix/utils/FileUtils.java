@@ -173,7 +173,7 @@ public class FileUtils {
 
     public static String getFileType(String path) {
         int i = path.lastIndexOf('.');
-        if (i != -1) {
+        if (i > path.lastIndexOf('/')) {
             return path.substring(i + 1);
         }
 

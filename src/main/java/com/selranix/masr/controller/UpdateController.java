@@ -63,7 +63,7 @@ public class UpdateController {
             @Override
             public void onError(IOException e) {
                 e.printStackTrace();
-                MainActivity.activity.deleteFile("update.apk");
+                apkFile.delete();
                 System.err.println("unknown error: "+e);
             }
         });
