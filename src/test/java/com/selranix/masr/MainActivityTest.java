@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.selranix.stubs.UpdateHost;
+import com.selranix.utils.FileUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -28,7 +29,6 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,9 +60,7 @@ public class MainActivityTest {
     }
 
     private void hostFile(String path, String text) throws IOException {
-        File file = new File(host.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        FileUtils.writeTXT(text, new File(host.getRoot(), path));
     }
 
     /** Sends a raw HTTP request to the app's server on this machine and returns the whole answer. */
@@ -150,7 +148,7 @@ public class MainActivityTest {
         String answer = http("GET /Update/updateSoftWare HTTP/1.1\r\n\r\n");
         assertTrue(answer, new JSONObject(body(answer)).getBoolean("success"));
         File apk = new File(app.get().getExternalCacheDir(), "update.apk");
-        assertEquals("apk bytes", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        assertEquals("apk bytes", FileUtils.readTXT(apk));
         Intent intent;
         do {
             intent = shadowOf(app.get().getApplication()).getNextStartedActivity();
