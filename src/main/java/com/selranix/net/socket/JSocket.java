@@ -52,7 +52,7 @@ public class JSocket {
     };
     private OutputStream jout = new OutputStream() {
         @Override
-        public void write(int b) throws IOException {
+        public synchronized void write(int b) throws IOException {   // 转义的两个字节不能被其他线程的写入隔开
             if (b>'\\'&&((b&0xFFFFFFFF)&0xFFFF00)!=0) {
                 outputStream.write('\\');
                 outputStream.write(((b>>8)&0xFF));
@@ -65,7 +65,7 @@ public class JSocket {
         }
 
         @Override
-        public void write(byte[] b, int off, int len) throws IOException {
+        public synchronized void write(byte[] b, int off, int len) throws IOException {
             byte[] buf = new byte[len*2];
             int i=0;
             int end = off+len;

@@ -55,8 +55,19 @@ public class JSocketTest {
 
     @Test
     public void controlCharReachesPeerListener() throws Exception {
-        local.sendControlChar(5);
-        assertEquals("control 5", events.poll(5, TimeUnit.SECONDS));
+        // sent from two threads at once, as a heartbeat and its reply are: each escape pair stays whole
+        Runnable send = () -> {
+            try {
+                for (int i = 0; i < 20000; i++) local.sendControlChar(5);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        Thread other = new Thread(send);
+        other.start();
+        send.run();
+        other.join();
+        for (int i = 0; i < 40000; i++) assertEquals("control 5", events.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
