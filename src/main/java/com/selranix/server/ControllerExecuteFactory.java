@@ -58,7 +58,7 @@ public class ControllerExecuteFactory {
      */
     public R executeMapping(String url, Map<String, String> params) {
         try {
-            if (Build.VERSION.SDK_INT>=26) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 String c_url = url.substring(0, url.indexOf("/", 1));
                 Object controller = controllerObject.get(c_url);
                 return executeMethod(controller, mappingMethod.get(url), params);

@@ -47,7 +47,7 @@ public class UpdateController {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 System.err.println("apk dir: "+apkFile.getAbsolutePath());
-                if (Build.VERSION.SDK_INT>=24) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                     System.err.println("provider: "+context.getApplicationContext().getPackageName());
                     Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".provider", apkFile);
                     context.grantUriPermission("com.selranix.masr", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
