@@ -110,11 +110,10 @@ public class ControllerExecuteFactory {
                     values[i] = params.get(pName);
             } else if (((Class)type.getField("TYPE").get(type)).isPrimitive()) {
                 System.err.println("AAA("+pName+"): Package Class");
-                Class clz = type;
                 if (!params.containsKey(pName)) {
                     values[i] = null;
                 } else
-                    values[i] = clz.getConstructor(String.class)
+                    values[i] = type.getConstructor(String.class)
                             .newInstance(params.get(pName));
             } else {
                 throw new RuntimeException("un excepted type："+type+" ！");
