@@ -15,10 +15,10 @@ public class StreamUtils {
         // Both streams are closed even when copying fails. Each call allocates a buffer of 512000
         // bytes.
         try {
-            byte[] flush = new byte[512000];
+            byte[] buffer = new byte[512000];
             int i = 0;
-            while ((i = is.read(flush)) != -1) {
-                os.write(flush, 0, i);
+            while ((i = is.read(buffer)) != -1) {
+                os.write(buffer, 0, i);
             }
         } finally {
             if (os != null)
