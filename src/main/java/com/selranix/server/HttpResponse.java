@@ -52,9 +52,9 @@ public class HttpResponse {
     public void write() throws IOException {
         writeBaseHeader();
     }
-    public void write(byte[] b, int start, int end) throws IOException {
+    public void write(byte[] b, int start, int length) throws IOException {
         writeBaseHeader();
-        out.write(b, start, end);
+        out.write(b, start, length);
     }
     public void write(String s) throws IOException {
         writeBaseHeader();
