@@ -22,15 +22,15 @@ public class AndroidAudioRecorder implements AudioRecorder {
     public void setAudioFormat(float sampleRate, int sampleSizeInBits, int channels, boolean signed, boolean bigEndian) {
         // Any sample size other than 16 selects 8-bit PCM, and any channel count other than 1
         // selects stereo.
-        int auidoFormat = (sampleSizeInBits == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+        int audioFormat = (sampleSizeInBits == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         int channelConfig = (channels == 1) ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
         bufferSizeInBytes =
-                AudioRecord.getMinBufferSize((int) sampleRate, channelConfig, auidoFormat);
-                System.err.println(""+sampleRate+":"+bufferSizeInBytes+":"+(channelConfig == AudioFormat.CHANNEL_IN_MONO)+":"+(auidoFormat == AudioFormat.ENCODING_PCM_16BIT));
+                AudioRecord.getMinBufferSize((int) sampleRate, channelConfig, audioFormat);
+                System.err.println(""+sampleRate+":"+bufferSizeInBytes+":"+(channelConfig == AudioFormat.CHANNEL_IN_MONO)+":"+(audioFormat == AudioFormat.ENCODING_PCM_16BIT));
         if (audioRecord != null) audioRecord.release();
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC, (int) sampleRate, channelConfig,
-                auidoFormat, bufferSizeInBytes);
+                audioFormat, bufferSizeInBytes);
                 // Read back from the recorder so listeners receive the format the platform
                 // actually applied.
                 format = audioRecord.getFormat();
